@@ -207,7 +207,7 @@ public class UpdateManager {
 					// 每读一块都上报进度；读到末尾即完成
 					do {
 						readed = is.read(b);
-						count+=readed;
+						count+=Math.max(readed, 0);
 						progress = (int)(((float)count/packageLength)*100);
 						updateHandler.sendMessage(updateHandler.obtainMessage(UPDATE_DOWNLOADING));
 						if (readed <= 0) {
