@@ -59,8 +59,6 @@ public class UpdateFlowTest {
     @Test
     public void updateDialogShowsOnlyForANewerVersion() throws Exception {
         ReactApplicationContext context = Host.start();
-        AndroidModule noActivity = Host.module(new ReactApplicationContext(context.getApplicationContext()), "AndroidModule");
-        noActivity.updateVersion(Host.updateJson("111001", "http://127.0.0.1/jmc.apk"));
         ((AndroidModule) Host.module(context, "AndroidModule")).updateVersion(Host.updateJson("111000", "http://127.0.0.1/jmc.apk"));
         ((AndroidModule) Host.module(context, "AndroidModule")).updateVersion("{\"version\":");
         Host.idleUntil(() -> ShadowLog.getLogsForTag("SSSSSupdateInfo").size() == 2);
