@@ -90,7 +90,7 @@ public class HostExample {
             return;
         }
         AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
-        System.out.println("Error dialog: " + ((TextView) error.findViewById(androidx.appcompat.R.id.alertTitle)).getText());
+        System.out.println("Error dialog: " + Host.title(error));
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Dialog again = Host.nextDialog(error);
         System.out.println("Update dialog showed again: " + (again.findViewById(R.id.version) != null));

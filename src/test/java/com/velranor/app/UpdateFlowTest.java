@@ -52,10 +52,6 @@ public class UpdateFlowTest {
         return Host.nextDialog(shown);
     }
 
-    private static String title(Dialog dialog) {
-        return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
-    }
-
     @Test
     public void updateDialogShowsOnlyForANewerVersion() throws Exception {
         ReactApplicationContext context = Host.start();
@@ -100,12 +96,12 @@ public class UpdateFlowTest {
         Dialog notFound = showUpdate(context, Host.url(server, "/missing.apk"), null);
         notFound.findViewById(R.id.updatebutton).performClick();
         Dialog httpError = Host.nextDialog(notFound);
-        assertTrue(title(httpError).endsWith("/missing.apk"));
+        assertTrue(Host.title(httpError).endsWith("/missing.apk"));
 
         Dialog dialog = showUpdate(context, Host.url(server, "/jmc.apk"), httpError);
         dialog.findViewById(R.id.updatebutton).performClick();
         Dialog error = Host.nextDialog(dialog);
-        assertEquals("安装包签名校验失败", title(error));
+        assertEquals("安装包签名校验失败", Host.title(error));
         assertFalse(new File(Environment.getExternalStorageDirectory(), UpdateManager.UPDATE_SAVENAME).exists());
 
         ((AlertDialog) error).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
