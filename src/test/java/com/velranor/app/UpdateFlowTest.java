@@ -97,6 +97,7 @@ public class UpdateFlowTest {
         notFound.findViewById(R.id.updatebutton).performClick();
         Dialog httpError = Host.nextDialog(notFound);
         assertTrue(Host.title(httpError).endsWith("/missing.apk"));
+        assertFalse(notFound.isShowing());
 
         Dialog dialog = showUpdate(context, Host.url(server, "/jmc.apk"), httpError);
         dialog.findViewById(R.id.updatebutton).performClick();

@@ -70,8 +70,8 @@ public class AndroidModule extends ReactContextBaseJavaModule implements Activit
 
     /**
      * Runs only from checkUpdateCompleted when a newer version exists, so updateMan is already
-     * set. It stores the progress bar, percent label and button in fields so appUpdateCb can
-     * update them during the download.
+     * set. It stores the dialog, progress bar, percent label and button in fields so appUpdateCb
+     * can update them during the download and close the dialog when it fails.
      */
     private void showupdate(String updateInfo,String updateVersion)
     {
@@ -90,6 +90,7 @@ public class AndroidModule extends ReactContextBaseJavaModule implements Activit
             // Back presses and outside taps do not close the dialog.
             builder.setCancelable(false);
             AlertDialog alert = builder.create();
+            this.updatedialog = alert;
             alert.show();
             List<String> listpaixu = new ArrayList<String>();
             // Each "&"-separated part of the changelog becomes one list row. For example, "Fix
@@ -130,6 +131,7 @@ public class AndroidModule extends ReactContextBaseJavaModule implements Activit
         }
     }
 
+    private AlertDialog updatedialog;
     private CustomizedProgressBar customizedProgressBar;
     private TextView processtext;
     private RelativeLayout updatebutton;
@@ -228,12 +230,14 @@ public class AndroidModule extends ReactContextBaseJavaModule implements Activit
                         updateMan.update();
                     }
                 } else {
-                    // On failure it shows a dialog titled with the error text. "重新更新" re-runs
-                    // checkUpdate, which reopens the update dialog if the version is still newer.
+                    // On failure it closes the update dialog and shows one titled with the error
+                    // text. "重新更新" re-runs checkUpdate, which reopens the update dialog if the
+                    // version is still newer.
                     if(getCurrentActivity()==null)
                     {
                         return;
                     }
+                    updatedialog.dismiss();
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(
                             getCurrentActivity());
