@@ -236,10 +236,10 @@ public class UpdateManager {
 					}
 				} catch(MalformedURLException e) {
 					e.printStackTrace();
-					updateHandler.sendMessage(updateHandler.obtainMessage(UPDATE_DOWNLOAD_ERROR, e.getMessage()));
+					updateHandler.sendMessage(updateHandler.obtainMessage(UPDATE_DOWNLOAD_ERROR, e.getMessage() != null ? e.getMessage() : e.toString()));
 				} catch(IOException e) {
 					e.printStackTrace();
-					updateHandler.sendMessage(updateHandler.obtainMessage(UPDATE_DOWNLOAD_ERROR, e.getMessage()));
+					updateHandler.sendMessage(updateHandler.obtainMessage(UPDATE_DOWNLOAD_ERROR, e.getMessage() != null ? e.getMessage() : e.toString()));
 				}
 			}
 		}.start();
