@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -85,7 +84,7 @@ public class UpdateFlowTest {
         assertEquals("100%", ((TextView) dialog.findViewById(R.id.processtext)).getText().toString());
         assertEquals(Intent.ACTION_VIEW, installer[0].getAction());
         assertEquals("application/vnd.android.package-archive", installer[0].getType());
-        assertEquals("content://com.exp.fileprovider/external/jmc.apk", installer[0].getData().toString());
+        assertEquals("content://com.exp.fileprovider/files/jmc.apk", installer[0].getData().toString());
     }
 
     @Test
@@ -103,7 +102,7 @@ public class UpdateFlowTest {
         dialog.findViewById(R.id.updatebutton).performClick();
         Dialog error = Host.nextDialog(dialog);
         assertEquals("安装包签名校验失败", Host.title(error));
-        assertFalse(new File(Environment.getExternalStorageDirectory(), UpdateManager.UPDATE_SAVENAME).exists());
+        assertFalse(new File(context.getFilesDir(), UpdateManager.UPDATE_SAVENAME).exists());
 
         ((AlertDialog) error).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("111001", ((TextView) Host.nextDialog(error).findViewById(R.id.version)).getText().toString());

@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -28,9 +27,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Compares the installed versionCode with the JSON "version", downloads the APK to the external
- * storage root, checks its signature and opens the system installer. Results reach UpdateCallback
- * through updateHandler.
+ * Compares the installed versionCode with the JSON "version", downloads the APK to the app's
+ * private files folder, checks its signature and opens the system installer. Results reach
+ * UpdateCallback through updateHandler.
  */
 public class UpdateManager {
 	private UpdateCallback callback;
@@ -152,8 +151,7 @@ public class UpdateManager {
 			// 以新任务启动安装界面
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setAction(Intent.ACTION_VIEW);
-			File toInstall=new File(Environment
-					.getExternalStorageDirectory(), UPDATE_SAVENAME);
+			File toInstall=new File(ctx.getFilesDir(), UPDATE_SAVENAME);
 			Uri uri=null;
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {//判断版本大于等于7.0
 				// 通过FileProvider创建一个content类型的Uri，进行封装
@@ -163,8 +161,9 @@ public class UpdateManager {
 			}
 			else
 			{
-				uri = Uri.fromFile(new File(Environment
-						.getExternalStorageDirectory(), UPDATE_SAVENAME));
+				// Before 7.0 the installer reads this file:// Uri as another user
+				toInstall.setReadable(true, false);
+				uri = Uri.fromFile(toInstall);
 				intent.setDataAndType(uri, "application/vnd.android.package-archive");
 			}
 
@@ -192,7 +191,7 @@ public class UpdateManager {
 					int packageLength = conn.getContentLength();
 
 					InputStream is = conn.getInputStream();
-					File file = new File(Environment.getExternalStorageDirectory(), UPDATE_SAVENAME);
+					File file = new File(ctx.getFilesDir(), UPDATE_SAVENAME);
 					// The old file is removed first, so a failed download never leaves the
 					// previous APK in place.
 					if(file.exists())
