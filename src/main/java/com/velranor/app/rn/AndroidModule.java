@@ -100,18 +100,18 @@ public class AndroidModule extends ReactContextBaseJavaModule implements Activit
             {
                 listpaixu.add(spinfo[i]);
             }
-            TextView version=(TextView)view.findViewById(R.id.version);
+            TextView version=view.findViewById(R.id.version);
             version.setText(updateVersion);
 
-            ListView gengxinlist=(ListView)view.findViewById(R.id.gengxinlist);
+            ListView gengxinlist=view.findViewById(R.id.gengxinlist);
             GengxinAdapter la = new GengxinAdapter(this.getCurrentActivity(), listpaixu);
             gengxinlist.setAdapter(la);
             la.notifyDataSetChanged();
 
-            final RelativeLayout progresslayout=(RelativeLayout)view.findViewById(R.id.progresslayout);
+            final RelativeLayout progresslayout=view.findViewById(R.id.progresslayout);
 
-            this.processtext=(TextView)view.findViewById(R.id.processtext);
-            this.updatebutton=(RelativeLayout)view.findViewById(R.id.updatebutton);
+            this.processtext=view.findViewById(R.id.processtext);
+            this.updatebutton=view.findViewById(R.id.updatebutton);
             // The button hides itself and shows the progress area, so the download starts at most
             // once per dialog.
             this.updatebutton.setOnClickListener(new View.OnClickListener() {
@@ -122,7 +122,7 @@ public class AndroidModule extends ReactContextBaseJavaModule implements Activit
                 }
             });
 
-            this.customizedProgressBar=(CustomizedProgressBar)view.findViewById(R.id.progress);
+            this.customizedProgressBar=view.findViewById(R.id.progress);
             // The maximum of 100 matches the 0–100 percent values sent by UpdateManager.
             customizedProgressBar.setMaxCount(100);
         }
@@ -169,15 +169,13 @@ public class AndroidModule extends ReactContextBaseJavaModule implements Activit
             if (convertView == null) {
                 convertView =inflate.inflate(R.layout.update_list_item, null);
                 viewHolder = new ViewHolder();
-                viewHolder.name = ((TextView)convertView.findViewById(R.id.alpha_paixu));
+                viewHolder.name = convertView.findViewById(R.id.alpha_paixu);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder)convertView.getTag();
             }
 
-            String listpaixuobj = (String) listpaixu.get(position);
-
-            viewHolder.name.setText("" + listpaixuobj);
+            viewHolder.name.setText(listpaixu.get(position));
             return convertView;
         }
         private class ViewHolder {
