@@ -71,7 +71,7 @@ public class UpdateManager {
 			// most one block and then reports cancellation.
 			JSONArray jsar=new JSONArray("["+ lasterVersion + "]");
 			JSONObject jo=jsar.getJSONObject(0);
-            android.util.Log.i("SSSSS1",jo.getString("version"));
+            Log.i("SSSSS1",jo.getString("version"));
 			this.lasterVersion=jo.getString("version");
 			this.updateInfo=jo.getString("changelog");
 			UPDATE_DOWNURL=jo.getString("installUrl");
@@ -115,11 +115,11 @@ public class UpdateManager {
 				{
 				    newVersionCode = Integer.parseInt(lasterVersion);
 					newVersion =lasterVersion;
-					android.util.Log.i("SSSSS新",Integer.toString(newVersionCode));
-					android.util.Log.i("SSSSS旧",Integer.toString(curVersionCode));
+					Log.i("SSSSS新",Integer.toString(newVersionCode));
+					Log.i("SSSSS旧",Integer.toString(curVersionCode));
 					if (newVersionCode > curVersionCode) {
 						hasNewVersion = true;
-						android.util.Log.i("SSSSS","需要更换");
+						Log.i("SSSSS","需要更换");
 					}
 				}
 				catch(Exception ex)
@@ -153,7 +153,7 @@ public class UpdateManager {
 			intent.setAction(Intent.ACTION_VIEW);
 			File toInstall=new File(ctx.getFilesDir(), UPDATE_SAVENAME);
 			Uri uri=null;
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {//判断版本大于等于7.0
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//判断版本大于等于7.0
 				// 通过FileProvider创建一个content类型的Uri，进行封装
 				uri =FileProvider.getUriForFile(ctx, "com.exp.fileprovider", toInstall);
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -171,7 +171,7 @@ public class UpdateManager {
 		}
 		catch(Exception ex)
 		{
-			android.util.Log.i("ddsdsds",ex.getMessage());
+			Log.i("ddsdsds",ex.getMessage());
 		}
 
 	}
@@ -280,7 +280,7 @@ public class UpdateManager {
 	 */
 	Handler updateHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			android.util.Log.i("SSSSS第几步",Integer.toString(msg.what));
+			Log.i("SSSSS第几步",Integer.toString(msg.what));
 			switch(msg.what) {
 				case UPDATE_CHECKCOMPLETED:
 					callback.checkUpdateCompleted(hasNewVersion, updateInfo,newVersion);
